@@ -46,6 +46,7 @@ public class WifiService extends Service {
     int hostPort;              // port of the last resolved device
     String mServiceName;
     InetAddress hostAddress;
+    ServerSocket serverSocket; // listens for calls on 6707 until the service ends
 
     /**
      * Class used for the client Binder.  Because we know this service always
@@ -157,6 +158,13 @@ public class WifiService extends Service {
         }
         catch (Exception e){
             Log.d("NSDs", "Caught trying to unregister intent receiver in onDestroy().");
+        }
+        // stop answering calls, so this device is no longer callable
+        try {
+            if (serverSocket != null) serverSocket.close();
+        }
+        catch (IOException e){
+            Log.d("NSDs", "Caught trying to close the server socket in onDestroy().");
         }
         stopForeground(true);
         stopSelf();
@@ -394,7 +402,6 @@ public class WifiService extends Service {
             @Override
             public void run()
             {
-                ServerSocket serverSocket = null;
                 Socket socket = null;
                 try
                 {
