@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 
@@ -19,15 +18,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AlarmActivityTest {
 
     @Test
-    public void alarmButtonSoundsTheAlarmUntilATap() {
+    public void alarmButtonSoundsTheAlarmUntilATap() throws InterruptedException {
         MainActivity main = AppLauncher.start().get();
         main.imgbtnAlarm.performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        while (intent.getComponent() == null) intent = shadowOf(main).getNextStartedActivity();
+        MainActivityTest.awaitStarted(AlarmActivity.class);
         main.wifiService.onDestroy();
 
         HackActivityTest.provideDefaultSound(RingtoneManager.TYPE_ALARM);
-        ActivityController<AlarmActivity> alarm = Robolectric.buildActivity(AlarmActivity.class, intent).setup();
+        ActivityController<AlarmActivity> alarm = Robolectric.buildActivity(AlarmActivity.class).setup();
         MediaPlayer player = alarm.get().mediaPlayer;
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());
