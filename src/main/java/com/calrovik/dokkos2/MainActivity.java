@@ -31,6 +31,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import java.io.IOException;
@@ -55,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
     ArrayList<String> wifiDevices = new ArrayList<>();
     WifiService wifiService;
     boolean bound = false;
+    AcceptThread acceptThread;
 
     CheckBox chkStatus;
     CheckBox chkFavorites;
@@ -119,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
         {
             startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
         }
-        AcceptThread acceptThread = new AcceptThread();
+        acceptThread = new AcceptThread();
         acceptThread.start();
 
         // From Android O on, a started service that keeps running in the background has to be a
@@ -187,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
         imgbtnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                wifiDevices = wifiService.updateDevices();
+                if (wifiService != null) wifiDevices = wifiService.updateDevices();
                 listDevices();
             }
         });
@@ -406,6 +408,7 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        Toast.makeText(MainActivity.this, "Could not call " + mmDevice.getName(), Toast.LENGTH_SHORT).show();
                     }
                 });
                 try {
@@ -421,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
 
         public void cancel() {
             try {
-                mmSocket.close();
+                if (mmSocket != null) mmSocket.close();
             } catch (IOException e) {
                 Log.e("BT", "Could not close the client socket", e);
             }
@@ -443,6 +446,8 @@ public class MainActivity extends AppCompatActivity {
 
         public void run() {
             BluetoothSocket socket = null;
+            // without a listening socket there is nothing to wait for
+            if (mmServerSocket == null) return;
             while (true) {
                 try {
                     if (mmServerSocket != null) {
@@ -455,16 +460,20 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (socket != null) {
-                    // A connection was accepted: ring this device
+                    // A connection was accepted: ring this device, then go on listening
                     ring();
-                    run();
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        Log.e("BT", "Could not close the accepted socket", e);
+                    }
                 }
             }
         }
 
         public void cancel() {
             try {
-                mmServerSocket.close();
+                if (mmServerSocket != null) mmServerSocket.close();
             } catch (IOException e) {
                 Log.e("BT", "Could not close the connect socket", e);
             }
@@ -541,6 +550,8 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(BTReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        acceptThread.cancel();
         unbindService(connection);
         bound = false;
     }

@@ -103,8 +103,12 @@ public class SettingsActivity extends AppCompatActivity {
                 // saved as a number.
                 if (!s.toString().isEmpty()) {
                     // Characters other than digits and '.' are dropped before parsing; for example
-                    // "12s" becomes 12.
-                    prefTime = Integer.valueOf(s.toString().replaceAll("[^\\d.]", ""));
+                    // "12s" becomes 12. What is then no whole number, like "abc" or "1.5", keeps
+                    // the last value too.
+                    try {
+                        prefTime = Integer.valueOf(s.toString().replaceAll("[^\\d.]", ""));
+                    } catch (NumberFormatException e) {
+                    }
                 }
             }
             @Override
@@ -119,8 +123,11 @@ public class SettingsActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!s.toString().isEmpty()) {
                     // Same parsing as edtTime; for example " 3x" becomes 3, and a cleared field
-                    // keeps the last value.
-                    prefTaps = Integer.valueOf(s.toString().replaceAll("[^\\d.]", ""));
+                    // or one with no whole number keeps the last value.
+                    try {
+                        prefTaps = Integer.valueOf(s.toString().replaceAll("[^\\d.]", ""));
+                    } catch (NumberFormatException e) {
+                    }
                 }
             }
             @Override

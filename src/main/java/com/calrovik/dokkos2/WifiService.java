@@ -308,13 +308,23 @@ public class WifiService extends Service {
         @Override
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
             Log.d("NSDd", "nsd discovery failed to start: Error code:" + errorCode);
-            mNsdManager.stopServiceDiscovery(this);
+            try {
+                mNsdManager.stopServiceDiscovery(this);
+            }
+            catch (IllegalArgumentException e){
+                Log.d("NSDd", "Caught trying to stop a discoveryListener that NsdManager already dropped.");
+            }
         }
 
         @Override
         public void onStopDiscoveryFailed(String serviceType, int errorCode) {
             Log.d("NSDd", "nsd discovery failed to stop: Error code:" + errorCode);
-            mNsdManager.stopServiceDiscovery(this);
+            try {
+                mNsdManager.stopServiceDiscovery(this);
+            }
+            catch (IllegalArgumentException e){
+                Log.d("NSDd", "Caught trying to stop a discoveryListener that NsdManager already dropped.");
+            }
         }
     };
 
@@ -340,12 +350,14 @@ public class WifiService extends Service {
             // was resolving self
             if (serviceInfo.getServiceName().equals(mServiceName)) {
                 Log.d("NSDr", "Was resolving self. Cancelled.");
+                if (!resolveQueue.isEmpty()) mNsdManager.resolveService(resolveQueue.remove(0), mResolveListener);
                 return;
             }
 
             //---Was a service to add to services and device list---
             if (services.contains(serviceInfo.getServiceName())) {
                 Log.d("NSDr", "Service to be resolved was already in services list. Ignoring.");
+                if (!resolveQueue.isEmpty()) mNsdManager.resolveService(resolveQueue.remove(0), mResolveListener);
                 return;
             }
 
@@ -358,7 +370,7 @@ public class WifiService extends Service {
 
             //---adds ip(s) to list of devices---
             Log.d("NSDr", "Adding " + ip + ", " + hostPort +" to devices");
-            devices.add(" ??? |" + ip + "                    ".substring(ip.length()) + "|WIFI   |" + hostPort);
+            devices.add(" ??? |" + String.format("%-20s", ip) + "|WIFI   |" + hostPort);
             sendToMain();
 
             // check if more are in the resolve queue anf if so, continue the bidness
@@ -412,21 +424,26 @@ public class WifiService extends Service {
                         socket = serverSocket.accept();
 
                         //do things connection says to do.
-                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                        String line = bufferedReader.readLine();
-                        if ("beadybiddle says hi".equals(line)) {
-                            ringSelf();
-                        }
+                        try {
+                            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                            String line = bufferedReader.readLine();
+                            if ("beadybiddle says hi".equals(line)) {
+                                ringSelf();
+                            }
 
-                        try
-                        {
-                            java.lang.Thread.sleep(500);
-                        } catch (InterruptedException e)
-                        {
+                            try
+                            {
+                                java.lang.Thread.sleep(500);
+                            } catch (InterruptedException e)
+                            {
+                                e.printStackTrace();
+                            }
+                            //---Close connection; request is complete---
+                            bufferedReader.close();
+                        } catch (IOException e) {
+                            // a caller's broken connection ends only that call; keep listening
                             e.printStackTrace();
                         }
-                        //---Close connection; request is complete---
-                        bufferedReader.close();
                         socket.close();
                     }
                 } catch (IOException e)

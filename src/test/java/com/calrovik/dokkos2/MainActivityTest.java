@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -29,11 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -200,7 +201,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void callLineOnPort6707OpensTheRingScreen() throws Exception {
+    public void callLineOnPort6707OpensTheRingScreenAfterABrokenCall() throws Exception {
         start();
         Socket socket = null;
         for (int i = 0; socket == null; i++) {
@@ -211,6 +212,9 @@ public class MainActivityTest {
                 Thread.sleep(50);
             }
         }
+        socket.setSoLinger(true, 0);
+        socket.close();
+        socket = new Socket(InetAddress.getLoopbackAddress(), 6707);
         new PrintWriter(socket.getOutputStream(), true).println("beadybiddle says hi");
         awaitStarted(HackActivity.class);
         socket.close();
@@ -230,19 +234,29 @@ public class MainActivityTest {
         shadowOf(socket).unblockConnect();
     }
 
+    ShadowBluetoothServerSocket listening() {
+        Object acceptThread = main.acceptThread;
+        return shadowOf((BluetoothServerSocket) ReflectionHelpers.getField(acceptThread, "mmServerSocket"));
+    }
+
     @Test
-    public void acceptedBluetoothConnectionOpensTheRingScreen() throws Exception {
+    public void acceptedBluetoothConnectionOpensTheRingScreenAndIsClosed() throws Exception {
         start();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!thread.getClass().getName().endsWith("MainActivity$AcceptThread")) continue;
-            Field outer = thread.getClass().getDeclaredField("this$0");
-            Field serverSocket = thread.getClass().getDeclaredField("mmServerSocket");
-            outer.setAccessible(true);
-            serverSocket.setAccessible(true);
-            if (outer.get(thread) != main) continue;
-            ShadowBluetoothServerSocket shadow = shadowOf((BluetoothServerSocket) serverSocket.get(thread));
-            shadow.deviceConnected(pair("00:11:22:33:44:77", BluetoothClass.Device.PHONE_SMART));
-        }
+        BluetoothSocket socket = listening().deviceConnected(pair("00:11:22:33:44:77", BluetoothClass.Device.PHONE_SMART));
         awaitStarted(HackActivity.class);
+        for (int i = 0; i < 100 && socket.isConnected(); i++) Thread.sleep(50);
+        assertFalse(socket.isConnected());
+    }
+
+    @Test
+    public void destroyStopsTakingWifiListsAndClosesTheBluetoothListener() throws Exception {
+        start();
+        ShadowBluetoothServerSocket listening = listening();
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("SendWifiDevices")
+                .putStringArrayListExtra("devices", new ArrayList<>(Arrays.asList(WIFI_ROW + "6708"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, main.layoutDevice.getChildCount());
+        assertTrue((Boolean) ReflectionHelpers.getField(listening, "closed"));
     }
 }

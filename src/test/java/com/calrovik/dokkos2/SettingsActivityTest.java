@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsActivityTest {
 
     @Test
-    public void editsAreSavedOnPauseAndAClearedFieldKeepsItsValue() {
+    public void editsAreSavedOnPauseAndAClearedOrUnreadableFieldKeepsItsValue() {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity settings = controller.get();
         assertTrue(settings.switchVibration.isChecked());
@@ -28,7 +28,9 @@ public class SettingsActivityTest {
         settings.switchFX.performClick();
         settings.switchBT.performClick();
         settings.edtTime.setText("20s");
+        settings.edtTime.setText("abc");
         settings.edtTaps.setText("");
+        settings.edtTaps.setText("2.5");
         controller.pause();
 
         SharedPreferences preferences = settings.getSharedPreferences("preferences", Context.MODE_PRIVATE);

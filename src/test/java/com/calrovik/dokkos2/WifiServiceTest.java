@@ -70,13 +70,20 @@ public class WifiServiceTest {
         resolve(nsd().getResolveListeners(other).get(0), other, 6708);
         assertEquals(" ??? |127.0.0.1           |WIFI   |6708", lastRow());
 
+        NsdServiceInfo v6 = peer("DokkOS (3)", TYPE);
+        discovery.onServiceFound(v6);
+        v6.setHost(InetAddress.getByName("2001:db8:1234:5678:9abc:def0:1234:5678"));
+        nsd().getResolveListeners(v6).get(0).onServiceResolved(v6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(" ??? |2001:db8:1234:5678:9abc:def0:1234:5678|WIFI   |0", lastRow());
+
         discovery.onServiceLost(peer("DokkOS (2)", TYPE));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, main.layoutDevice.getChildCount());
+        assertEquals(2, main.layoutDevice.getChildCount());
     }
 
     @Test
-    public void discoveryIgnoresItselfAndOtherTypesAndQueuesResolves() throws Exception {
+    public void discoveryIgnoresItselfAndOtherTypesQueuesResolvesAndOutlivesAFailedStart() throws Exception {
         main = AppLauncher.start().get();
         NsdManager.DiscoveryListener discovery = nsd().getDiscoveryListeners(TYPE).get(0);
         discovery.onServiceFound(peer("DokkOS", TYPE));
@@ -87,14 +94,19 @@ public class WifiServiceTest {
         NsdServiceInfo first = peer("DokkOS (2)", TYPE);
         NsdServiceInfo second = peer("DokkOS (3)", TYPE);
         discovery.onServiceFound(first);
+        discovery.onServiceFound(peer("DokkOS (2)", TYPE));
         discovery.onServiceFound(second);
-        assertEquals(1, main.wifiService.resolveQueue.size());
+        assertEquals(2, main.wifiService.resolveQueue.size());
         NsdManager.ResolveListener listener = nsd().getResolveListeners(first).get(0);
         resolve(listener, first, 6708);
+        resolve(listener, peer("DokkOS (2)", TYPE), 6708);
         assertEquals(listener, nsd().getResolveListeners(second).get(0));
         resolve(listener, second, 6709);
         assertEquals(3, main.layoutDevice.getChildCount());
         assertTrue(lastRow().endsWith("|WIFI   |6709"));
+
+        ShadowNsdManager.reset(); // like NsdManager, a failed start drops the listener before its callback
+        discovery.onStartDiscoveryFailed(TYPE, NsdManager.FAILURE_INTERNAL_ERROR);
     }
 
     @Test
