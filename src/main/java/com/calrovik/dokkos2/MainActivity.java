@@ -450,9 +450,7 @@ public class MainActivity extends AppCompatActivity {
             if (mmServerSocket == null) return;
             while (true) {
                 try {
-                    if (mmServerSocket != null) {
-                        socket = mmServerSocket.accept();
-                    }
+                    socket = mmServerSocket.accept();
                 } catch (IOException e) {
                     Log.e("BT", "mmServerSocket's accept() method " +
                             "failed", e);

@@ -333,11 +333,7 @@ public class WifiService extends Service {
         @Override
         public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
             Log.d("NSDr", "Failed to resolve " + serviceInfo.getServiceName() + ". Error code: " + errorCode);
-            // move on to the next queued service, if any
-            if (!resolveQueue.isEmpty()) {
-                mNsdManager.resolveService(resolveQueue.get(0), mResolveListener);
-                resolveQueue.remove(0);
-            }
+            resolveNextQueued();
         }
 
         @Override
@@ -350,14 +346,14 @@ public class WifiService extends Service {
             // was resolving self
             if (serviceInfo.getServiceName().equals(mServiceName)) {
                 Log.d("NSDr", "Was resolving self. Cancelled.");
-                if (!resolveQueue.isEmpty()) mNsdManager.resolveService(resolveQueue.remove(0), mResolveListener);
+                resolveNextQueued();
                 return;
             }
 
             //---Was a service to add to services and device list---
             if (services.contains(serviceInfo.getServiceName())) {
                 Log.d("NSDr", "Service to be resolved was already in services list. Ignoring.");
-                if (!resolveQueue.isEmpty()) mNsdManager.resolveService(resolveQueue.remove(0), mResolveListener);
+                resolveNextQueued();
                 return;
             }
 
@@ -374,6 +370,11 @@ public class WifiService extends Service {
             sendToMain();
 
             // check if more are in the resolve queue anf if so, continue the bidness
+            resolveNextQueued();
+        }
+
+        // move on to the next queued service, if any
+        void resolveNextQueued() {
             if (!resolveQueue.isEmpty()) {
                 mNsdManager.resolveService(resolveQueue.get(0), mResolveListener);
                 resolveQueue.remove(0);
