@@ -193,11 +193,11 @@ public class WifiService extends Service {
     }
     NsdManager.RegistrationListener mRegistrationListener = new NsdManager.RegistrationListener() {
         @Override
-        public void onServiceRegistered(NsdServiceInfo NsdServiceInfo) {
+        public void onServiceRegistered(NsdServiceInfo serviceInfo) {
             // Save the service name.  Android may have changed it in order to
             // resolve a conflict, so update the name you initially requested
             // with the name Android actually used.
-            mServiceName = NsdServiceInfo.getServiceName();
+            mServiceName = serviceInfo.getServiceName();
             Log.d("NSDg", "Registered self as: " + mServiceName);
 
             // start looking for services
@@ -434,7 +434,7 @@ public class WifiService extends Service {
 
                             try
                             {
-                                java.lang.Thread.sleep(500);
+                                Thread.sleep(500);
                             } catch (InterruptedException e)
                             {
                                 e.printStackTrace();
