@@ -138,7 +138,6 @@ public class MainActivity extends AppCompatActivity {
         bindService(new Intent(this, WifiService.class), connection, Context.BIND_AUTO_CREATE);
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("SendWifiDevices"));
 
-        layoutDevice = findViewById(R.id.layoutDevice);
         // The row checkboxes are not clickable themselves; this listener toggles them, so a drag
         // across several rows can tick each one.
         layoutDevice.setOnTouchListener(new FlingListener());
@@ -335,8 +334,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
-        for (String add : wifiDevices) {
-            addDeviceGUI(add);
+        for (String item : wifiDevices) {
+            addDeviceGUI(item);
         }
     }
     public void addDeviceGUI(String item) {
